@@ -83,6 +83,10 @@ public class PongGameActivity extends Activity {
         }
 
         private void update() {
+            // The game state stays as it is until onSizeChanged() has given the view its size.
+            if (mHeight == 0) {
+                return;
+            }
             mBallX += mBallSpeedX;
             mBallY += mBallSpeedY;
 
