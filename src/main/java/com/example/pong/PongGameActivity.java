@@ -54,7 +54,7 @@ public class PongGameActivity extends Activity {
 
     private class PongView extends SurfaceView implements Runnable {
         private Thread mThread;
-        private boolean mRunning = false;
+        private volatile boolean mRunning = false;
         private int mBallX, mBallY;
         private int mBallSpeedX = 5, mBallSpeedY = 5;
         private int mPaddleX, mPaddleY;
@@ -99,7 +99,7 @@ public class PongGameActivity extends Activity {
             }
 
             // Check for paddle collision
-            if (mBallY > mPaddleY && mBallX > mPaddleX && mBallX < mPaddleX + mPaddleWidth) {
+            if (mBallSpeedY > 0 && mBallY > mPaddleY && mBallX > mPaddleX && mBallX < mPaddleX + mPaddleWidth) {
                 mBallSpeedY = -mBallSpeedY;
                 mScore++;
                 // update() runs on the game thread, so the TextView change is posted to mHandler,
@@ -159,7 +159,7 @@ public class PongGameActivity extends Activity {
         }
 
         public void resume() {
-            mRunning = true;
+            mRunning = mBallY <= mHeight;
             // A Thread can only be started once, so every resume creates a new one.
             mThread = new Thread(this);
             mThread.start();

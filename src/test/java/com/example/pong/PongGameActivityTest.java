@@ -80,7 +80,8 @@ public class PongGameActivityTest {
 
     @Test
     public void paddleFollowsTouchAndBallBouncesOffPaddleAndEdges() throws Exception {
-        // Where the ball, 5 px a frame down and right from the middle, first comes below the paddle's top.
+        // The paddle goes where the ball first came below its top, once the ball is past it.
+        waitFor(() -> ball(frame())[1] > mHeight - 115);
         int x = mWidth / 2 + (mHeight / 2 - 100) / 5 * 5 + 5;
         mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         Bitmap before = frame();
