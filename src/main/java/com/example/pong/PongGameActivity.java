@@ -132,7 +132,7 @@ public class PongGameActivity extends Activity {
         private void draw() {
             // Frames are skipped until the surface exists, since lockCanvas needs a valid surface.
             if (getHolder().getSurface().isValid()) {
-                Canvas canvas = mPongView.getHolder().lockCanvas();
+                Canvas canvas = getHolder().lockCanvas();
                 canvas.drawColor(Color.BLACK);
                 canvas.drawCircle(mBallX, mBallY, 20, mPaint);
                 canvas.drawRect(mPaddleX, mPaddleY, mPaddleX + mPaddleWidth, mPaddleY + mPaddleHeight, mPaint);
